@@ -1,0 +1,75 @@
+package com.sydalia.www;
+
+import android.animation.ObjectAnimator;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+/** קוד פתיחת מניו של סוג התקשרות עם המוכר **/
+class MainActivity$32 implements View.OnClickListener {
+    private final View layout;
+
+    MainActivity$32(View view) {
+        this.layout = view;
+    }
+
+    @Override
+    public void onClick(View view) {
+        LinearLayout openContactListWrapper = (LinearLayout) layout.findViewById(R.id.openContactListWrapper);
+        openContactListWrapper.setVisibility(View.GONE);
+
+        RelativeLayout contactListWrapper = (RelativeLayout) layout.findViewById(R.id.contactListWrapper);
+        contactListWrapper.setVisibility(View.VISIBLE);
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        MainActivity.mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+        ImageView btnCall = (ImageView) layout.findViewById(R.id.btnCall);
+        ImageView btnSMS = (ImageView) layout.findViewById(R.id.btnSMS);
+        ImageView btnEmail = (ImageView) layout.findViewById(R.id.btnEmail);
+
+        TextView callText = (TextView) layout.findViewById(R.id.callText);
+        TextView smsText = (TextView) layout.findViewById(R.id.smsText);
+        TextView emailText = (TextView) layout.findViewById(R.id.emailText);
+
+        ObjectAnimator oaCall = ObjectAnimator.ofFloat(btnCall, "translationY", -255 * metrics.density);
+        oaCall.setDuration(200);
+        oaCall.start();
+
+        ObjectAnimator oaCallText = ObjectAnimator.ofFloat(callText, "translationY", -240 * metrics.density);
+        oaCallText.setDuration(200);
+        oaCallText.start();
+
+        ObjectAnimator oaSMS = ObjectAnimator.ofFloat(btnSMS, "translationY", -180 * metrics.density);
+        oaSMS.setDuration(200);
+        oaSMS.start();
+
+        ObjectAnimator oaSMSText = ObjectAnimator.ofFloat(smsText, "translationY", -165 * metrics.density);
+        oaSMSText.setDuration(200);
+        oaSMSText.start();
+
+        ObjectAnimator oaEmail = ObjectAnimator.ofFloat(btnEmail, "translationY", -105 * metrics.density);
+        oaEmail.setDuration(200);
+        oaEmail.start();
+
+        ObjectAnimator oaEmailText = ObjectAnimator.ofFloat(emailText, "translationY", -90 * metrics.density);
+        oaEmailText.setDuration(200);
+        oaEmailText.start();
+
+        LinearLayout contactListBG = (LinearLayout) layout.findViewById(R.id.contactListBG);
+        ObjectAnimator oaContactListBG = ObjectAnimator.ofFloat(contactListBG, "alpha", 0.80f);
+        oaContactListBG.setDuration(200);
+        oaContactListBG.start();
+
+        contactListBG.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ImageView btnCancel = (ImageView) layout.findViewById(R.id.btnCancel);
+                btnCancel.performClick();
+            }
+        });
+    }
+}

@@ -1,0 +1,22 @@
+package com.sydalia.www;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+class MainActivity$PlaceholderFragment$3 implements View.OnClickListener {
+
+	final MainActivity.PlaceholderFragment placeholderFragment;
+
+	MainActivity$PlaceholderFragment$3(MainActivity.PlaceholderFragment fragment) {
+		this.placeholderFragment = fragment;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// GONE drops the bar from layout entirely, unlike the top bar, so content moves up before
+		// reloading.
+		RelativeLayout bottomRetryNavgation = (RelativeLayout) MainActivity.rootView.findViewById(R.id.bottomRetryNavgation);
+		bottomRetryNavgation.setVisibility(View.GONE);
+		MainActivity.LoadKala(MainActivity.mainActivity, false, false);
+	}
+}

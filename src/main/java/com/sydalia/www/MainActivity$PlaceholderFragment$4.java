@@ -1,0 +1,23 @@
+package com.sydalia.www;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+class MainActivity$PlaceholderFragment$4 implements View.OnClickListener {
+
+	final MainActivity.PlaceholderFragment placeholderFragment;
+	private final AlertDialog helpAlertDialog;
+
+	MainActivity$PlaceholderFragment$4(MainActivity.PlaceholderFragment fragment, AlertDialog alertDialog) {
+		this.placeholderFragment = fragment;
+		this.helpAlertDialog = alertDialog;
+	}
+
+	/**
+	 * Only dismisses the help dialog captured at construction; that dialog must be non-null.
+	 */
+	@Override
+	public void onClick(View v) {
+		helpAlertDialog.dismiss();
+	}
+}

@@ -1,0 +1,24 @@
+package com.sydalia.www;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+class MainActivity$PlaceholderFragment$6 implements View.OnClickListener {
+
+	final MainActivity.PlaceholderFragment placeholderFragment;
+	private final AlertDialog contactUsDialog;
+
+	MainActivity$PlaceholderFragment$6(MainActivity.PlaceholderFragment fragment, AlertDialog contactUsDialog) {
+		this.placeholderFragment = fragment;
+		this.contactUsDialog = contactUsDialog;
+	}
+
+	/**
+	 * The contact-us dialog passed in must be non-null, or this click throws a
+	 * NullPointerException.
+	 */
+	@Override
+	public void onClick(View v) {
+		this.contactUsDialog.dismiss();
+	}
+}
