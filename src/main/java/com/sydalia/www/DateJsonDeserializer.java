@@ -11,11 +11,11 @@ import java.sql.Date;
 /** ابزار سریالسازی عکس از داده های کد جی سان **/
 class DateJsonDeserializer implements JsonDeserializer<Date> {
 
-    DateJsonDeserializer(MainActivity$46 mainActivity$46) {
-        this.outer = mainActivity$46;
+    DateJsonDeserializer(KalaListHandler kalaListHandler) {
+        this.outer = kalaListHandler;
     }
 
-    final MainActivity$46 outer;
+    final KalaListHandler outer;
 
     @Override
     public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {

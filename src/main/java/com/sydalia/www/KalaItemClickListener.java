@@ -10,12 +10,12 @@ import com.sydalia.www.Classes.Kala;
 class KalaItemClickListener implements AdapterView.OnItemClickListener {
     private final Activity activity;
 
-    KalaItemClickListener(MainActivity$46 mainActivity$46, Activity activity){
-        this.outer = mainActivity$46;
+    KalaItemClickListener(KalaListHandler kalaListHandler, Activity activity){
+        this.outer = kalaListHandler;
         this.activity = activity;
     }
 
-    final MainActivity$46 outer;
+    final KalaListHandler outer;
 
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

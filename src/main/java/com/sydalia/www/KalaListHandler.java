@@ -92,7 +92,7 @@ class KalaListHandler extends AsyncHttpResponseHandler {
             if (kalaList.length > 0) {
                 List<Kala> kalaListMore = new ArrayList<Kala>(Arrays.asList(kalaList));
                 boolean firsRun = false;
-                if (MainActivity.kalaAdapter == null) {
+                if (MainActivity.gridView.getAdapter() == null) {
                     firsRun = true;
                     MainActivity.kalaList = new ArrayList<Kala>(Arrays.asList(kalaList));
                     

@@ -627,6 +627,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
             currentPackageInfo = GetCurrentPackageInfo(mainActivity);
             rootView = inflater.inflate(R.layout.kala_list, container, false);
             gridView = (LazyGridView) rootView.findViewById(R.id.gv_kala_list);
+            final PlaceholderSwipeListener swipeListener = new PlaceholderSwipeListener(this);
             gridView.setOnTouchListener
                     (
                             new View.OnTouchListener()
@@ -648,7 +649,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                                             ((RelativeLayout)rootView.findViewById(R.id.bottomRetryNavgation)).setVisibility(View.GONE);
                                         }
                                     }
-                                    return false;
+                                    return swipeListener.onTouch(view, event);
                                 }
                             }
                     );
@@ -676,12 +677,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                                     LoadAllKala(getActivity());
                             }
                             else {
-                                ShowSelectKalaCategoryPopup(getActivity(), selectetPosition, true, new OnSelectorItemSelectListener() {
-                                    @Override
-                                    public void select(Selector selector) {
-                                        MainActivity.SelectKalaCategory(getActivity(), selector.ItemID);
-                                    }
-                                });
+                                ShowSelectKalaCategoryPopup(getActivity(), selectetPosition, true, new MainActivity$PlaceholderFragment$7(PlaceholderFragment.this));
                             }
 
                         }
@@ -847,16 +843,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                         getActivity(),
                         selectetPosition,
                         true,
-                        new OnSelectorItemSelectListener() {
-
-                            @Override
-                            public void select(
-                                    Selector selector) {
-                                SelectKalaCategory(
-                                        getActivity(),
-                                        selector.ItemID);
-                            }
-                        }
+                        new MainActivity$PlaceholderFragment$7(this)
                 );
             }
 
@@ -1208,11 +1195,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
             });
             // ---------------------- complain
             final ImageView btnComplain = (ImageView)popupView.findViewById(R.id.btnComplain);
-            btnComplain.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                }
-            });
+            btnComplain.setOnClickListener(new MainActivity$27(kala));
             // ________________________ btnShare
             popupView.findViewById(R.id.btnShare).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1291,30 +1274,10 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
             });
             // ___________________________ btnOpenContactList
             final ImageView btnOpenContactList = (ImageView)popupView.findViewById(R.id.btnOpenContactList);
-            btnOpenContactList.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // reveal the contact buttons
-                    layout.findViewById(R.id.btnCall).setVisibility(View.VISIBLE);
-                    layout.findViewById(R.id.btnSMS).setVisibility(View.VISIBLE);
-                    layout.findViewById(R.id.btnEmail).setVisibility(View.VISIBLE);
-                    layout.findViewById(R.id.btnCancel).setVisibility(View.VISIBLE);
-                    layout.findViewById(R.id.btnOpenContactList).setVisibility(View.GONE);
-                }
-            });
+            btnOpenContactList.setOnClickListener(new MainActivity$32(layout));
             // ___________________________ btnCancel
             ImageView btnCancel = (ImageView)popupView.findViewById(R.id.btnCancel);
-            btnCancel.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // hide the contact buttons again
-                    layout.findViewById(R.id.btnCall).setVisibility(View.GONE);
-                    layout.findViewById(R.id.btnSMS).setVisibility(View.GONE);
-                    layout.findViewById(R.id.btnEmail).setVisibility(View.GONE);
-                    layout.findViewById(R.id.btnCancel).setVisibility(View.GONE);
-                    layout.findViewById(R.id.btnOpenContactList).setVisibility(View.VISIBLE);
-                }
-            });
+            btnCancel.setOnClickListener(new MainActivity$33(layout));
             // --------------------------------- btnNotFavorite
             final ImageView btnNotFavorite = (ImageView)popupView.findViewById(R.id.btnNotFavorite);
             btnNotFavorite.setOnClickListener(new View.OnClickListener() {
@@ -1767,93 +1730,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
             // Loading kalas
             final ProgressDialog loadKalaDialog = new ProgressDialog(activity);
             AsyncHttpClient client = new AsyncHttpClient();
-            final int finalSpecialKalaInsertInterval = specialKalaInsertInterval;
-            final boolean finalShowBigLoading = showBigLoading;
-            final Activity finalActivity = activity;
-            client.get(url,
-                    new AsyncHttpResponseHandler() {
-                        @Override
-                        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                            noMoreData = false;
-                            noNewData = false;
-                            String jsonKalaList = new String(response);
-                            if (jsonKalaList.equals("{}")) {
-                                noMoreData = true;
-                                if(finalShowBigLoading) {
-                                    // Retry Navigation
-                                    ((RelativeLayout) rootView.findViewById(R.id.bottomRetryNavgation)).setVisibility(View.VISIBLE);
-                                    ((RelativeLayout) rootView.findViewById(R.id.topRetryNavgation)).setVisibility(View.GONE);
-                                }
-                                return;
-                            }
-                            try {
-                                Gson gson = new GsonBuilder().create();
-                                List<Kala> tempKalaList =
-                                        gson.fromJson(jsonKalaList,
-                                                new TypeToken<List<Kala>>() {
-                                                }.getType());
-                                for (Kala kala : tempKalaList) {
-                                    kalaList.add(kala);
-                                    // insert a special kala after every finalSpecialKalaInsertInterval items
-                                    if (!myKalas && !myFavorites && finalSpecialKalaInsertInterval >= 1) {
-                                        specialKalaConter++;
-                                        if (specialKalaConter >= finalSpecialKalaInsertInterval) {
-                                            specialKalaConter = 0;
-                                            Kala specialKala = GetSpecialKala();
-                                            if (specialKala != null) {
-                                                kalaList.add(specialKala);
-                                            }
-                                        }
-                                    }
-                                }
-                                if (kalaAdapter == null) {
-                                    kalaAdapter = new KalaAdapter(kalaList, finalActivity);
-                                    gridView.setAdapter(kalaAdapter);
-                                } else {
-                                    kalaAdapter.notifyDataSetChanged();
-                                }
-                            } catch (Exception ex) {
-                                noNewData = true;
-                            }
-                        }
-
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                            noMoreData = false;
-                            noNewData = true;
-                            // info failure toast
-                            String message = "متأسفانه در حال حاضر امکان ارتباط با سرور وجود ندارد!";
-                            final Toast toast = Toast.makeText(mainActivity, message, Toast.LENGTH_LONG);
-                            toast.show();
-                        }
-
-                        @Override
-                        public void onFinish() {
-                            if (!finalShowBigLoading) { // no dialog to hide
-                                // header
-                                ((RelativeLayout) rootView.findViewById(R.id.kala_list_header))
-                                        .setVisibility(View.GONE);
-                                // footer
-                                ((RelativeLayout) rootView.findViewById(R.id.kala_list_footer))
-                                        .setVisibility(View.GONE);
-                            } else { // there is dialog
-                                if (loadKalaDialog != null && loadKalaDialog.isShowing()) {
-                                    loadKalaDialog.dismiss();
-                                }
-                            }
-                            loading = false;
-                        }
-
-                        @Override
-                        public void onStart() {
-                            if (finalShowBigLoading) {
-                                loadKalaDialog
-                                        .setMessage("در حال دریافت اطلاعات ...");
-                                loadKalaDialog.setCancelable(false);
-                                loadKalaDialog.show();
-                            }
-                        }
-                    });
+            client.get(url, new KalaListHandler(showBigLoading, loadKalaDialog, specialKalaInsertInterval, activity));
         }
     }
 
@@ -1861,40 +1738,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         String url =
                 "http://www.classifieds.example/Mobile/Command.aspx?qsCommand=GetUserKalaList&qsKalaID=" + kala.ID;
         final AsyncHttpClient client = new AsyncHttpClient();
-        client.get(url,
-                new AsyncHttpResponseHandler() {
-
-                    @Override
-                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                        String jsonKalaList = new String(response);
-                        try {
-                            Gson gson = new GsonBuilder().create();
-                            List<Kala> tempKalaList =
-                                    gson.fromJson(jsonKalaList,
-                                            new TypeToken<List<Kala>>() {
-                                            }.getType());
-                            // display user other kala
-                            LinearLayout otherKalaWrapper = (LinearLayout) layout
-                                    .findViewById(R.id.otherKalaWrapper);
-                            otherKalaWrapper.removeAllViews();
-                            for (Kala otherKala : tempKalaList) {
-                                if (otherKala.ID != kala.ID) {
-                                    Add2KalaList(otherKala, layout, R.id.otherKalaWrapper);
-                                }
-                            }
-                            if (otherKalaWrapper.getChildCount() == 0) {
-                                HideOtherKalaArea(layout);
-                            }
-                        } catch (Exception ex) {
-                            HideOtherKalaArea(layout);
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                        HideOtherKalaArea(layout);
-                    }
-                });
+        client.get(url, new OtherKalaHandler(layout, kala));
     }
 
     static void HideOtherKalaArea(View layout) {
@@ -1906,39 +1750,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
     public static void LoadSpecial(final Activity activity, final Kala kala, final View layout) {
         String url = "http://www.classifieds.example/Mobile/Command.aspx?qsCommand=GetSpecial&qsKalaCategoryID=" + kala.Category + "&qsReturnCount=3";
         final AsyncHttpClient client = new AsyncHttpClient();
-        client.get(url,
-                new AsyncHttpResponseHandler() {
-
-                    @Override
-                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                        String jsonKalaList = new String(response);
-                        try {
-                            Gson gson = new GsonBuilder().create();
-                            List<Kala> tempKalaList =
-                                    gson.fromJson(jsonKalaList, new TypeToken<List<Kala>>() {
-                                    }.getType());
-                            // display special kalas of the same category
-                            final LinearLayout specialKalaWrapper = (LinearLayout) layout
-                                    .findViewById(R.id.specialKalaWrapper);
-                            specialKalaWrapper.removeAllViews();
-                            for (Kala otherKala : tempKalaList) {
-                                if (otherKala.ID != kala.ID) {
-                                    Add2KalaList(otherKala, layout, R.id.specialKalaWrapper);
-                                }
-                            }
-                            if (specialKalaWrapper.getChildCount() == 0) {
-                                HideSpecialKalaArea(layout);
-                            }
-                        } catch (Exception ex) {
-                            HideSpecialKalaArea(layout);
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                        HideSpecialKalaArea(layout);
-                    }
-                });
+        client.get(url, new SpecialKalaHandler(layout, kala));
     }
 
     private static void HideSpecialKalaArea(View layout) {
@@ -2182,46 +1994,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                 new ProgressDialog(activity);
         String url = "http://www.classifieds.example/Mobile/Command.aspx?qsCommand=GetSpecial&qsReturnCount=10000&qsKalaCategoryID=-2";
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(url, new AsyncHttpResponseHandler() {
-                    @Override
-                    public void onStart() {
-                        loadSpecialKalaListDialog.show();
-                    }
-
-                    @Override
-                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                        try {
-                            String fromJSON = new String(response);
-                            Gson gson = new GsonBuilder().create();
-                            specialKalaListTotal = gson.fromJson(
-                                    fromJSON,
-                                    new TypeToken<List<Kala>>() {
-                                    }.getType()
-                            );
-                        } catch (Exception ex) {
-                            specialKalaListTotal = null;
-                        }
-                        if (specialKalaListTotal == null) {
-                            specialKalaListTotal = new ArrayList<Kala>();
-                        }
-                        LoadAllKala(activity);
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                        // Showing failure toast
-                        String message = "متأسفانه در حال حاضر امکان ارتباط با سرور وجود ندارد!";
-                        final Toast toast = Toast.makeText(mainActivity, message, Toast.LENGTH_LONG);
-                        toast.show();
-                    }
-
-                    @Override
-                    public void onFinish() {
-                        if (loadSpecialKalaListDialog.isShowing()) {
-                            loadSpecialKalaListDialog.dismiss();
-                        }
-                    }
-                });
+        client.get(url, new SpecialKalaListHandler(loadSpecialKalaListDialog, activity));
     }
 
     static void LoadAllKala(Activity activity) {
@@ -2404,27 +2177,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
     static void SendKalaCommand(final View layout, final Kala kala, final String devicePassword, final String command,
                                 final String successMessage, final Kala.KalaStatusList successStatus) {
         String message = "\u0622\u06cc\u0627 \u0645\u0637\u0645\u0626\u0646 \u0647\u0633\u062a\u06cc\u062f\u061f";
-        Tools.ShowYesNo(MainActivity.mainActivity, message, true, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                switch (which) {
-                    case DialogInterface.BUTTON_POSITIVE:
-                        // local update
-                        kala.Status = successStatus.ordinal();
-                        if (MainActivity.gridView != null && gridView.getAdapter() != null) {
-                            KalaAdapter adapter = (KalaAdapter) gridView.getAdapter();
-                            adapter.notifyDataSetChanged();
-                        }
-                        UpdateKalaStatusDisplay(kala, layout);
-                        final Toast toast = Toast.makeText(mainActivity, successMessage, Toast.LENGTH_LONG);
-                        toast.show();
-                        break;
-                    case DialogInterface.BUTTON_NEGATIVE:
-                        // No button clicked
-                        break;
-                }
-            }
-        });
+        Tools.ShowYesNo(MainActivity.mainActivity, message, true, new KalaCommandCallback(command, kala, devicePassword, successMessage, successStatus, layout));
     }
 
     static void ShowMyFavorite() {

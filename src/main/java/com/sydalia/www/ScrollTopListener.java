@@ -8,12 +8,12 @@ import com.sydalia.www.Classes.LazyGridView;
 class ScrollTopListener implements LazyGridView.OnScrollTopListener {
     private final Activity activity;
 
-    ScrollTopListener(MainActivity$46 mainActivity$46, Activity activity) {
-        this.outer = mainActivity$46;
+    ScrollTopListener(KalaListHandler kalaListHandler, Activity activity) {
+        this.outer = kalaListHandler;
         this.activity = activity;
     }
 
-    final MainActivity$46 outer;
+    final KalaListHandler outer;
 
     @Override
     public void onScrollTop() {
