@@ -94,8 +94,9 @@ public class StubServer {
 
     /**
      * Listens on 127.0.0.1:80; does nothing when this copy of the class already runs it. If the port is
-     * held by a copy loaded by another class loader, that copy is asked to stop and this one takes over,
-     * so the data a test reads through this class is the data the app sees.
+     * held by a copy loaded by another class loader of this JVM, that copy is asked to stop and this one
+     * takes over, so the data a test reads through this class is the data the app sees. A server of
+     * another process is left alone: start() then fails after about 3 s.
      */
     public static synchronized void start() {
         if (server != null) return;
@@ -105,8 +106,8 @@ public class StubServer {
             try {
                 s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
             } catch (BindException e) {
-                if (i == 0) get("http://127.0.0.1/__stubserver/stop");
-                if (i > 60) throw new IllegalStateException("port 80 is busy", e);
+                if (i == 0) get("http://127.0.0.1/__stubserver/stop?jvm=" + jvm());
+                if (i > 60) throw new IllegalStateException("port 80 is held by another process", e);
                 try { Thread.sleep(50); } catch (InterruptedException x) { throw new IllegalStateException(x); }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
@@ -188,7 +189,7 @@ public class StubServer {
                 else if (path.endsWith("/addeditkala.aspx")) addEdit(ex, p);
                 else if (path.endsWith("/fileupload.ashx")) upload(ex, body, type);
                 else if (path.endsWith("/readattachment.aspx")) attachment(ex, p);
-                else if (path.equals("/__stubserver/stop")) { text(ex, "OK"); new Thread(StubServer::stop).start(); }
+                else if (path.equals("/__stubserver/stop") && jvm().equals(p.get("jvm"))) { text(ex, "OK"); new Thread(StubServer::stop).start(); }
                 else send(ex, 404, "text/plain; charset=utf-8", "NotFound");
             }
         } catch (Throwable t) {
@@ -511,6 +512,14 @@ public class StubServer {
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toByteArray();
+    }
+
+    /** A token naming this JVM, shared by every class loader through a String system property. */
+    static String jvm() {
+        synchronized (System.getProperties()) {
+            if (System.getProperty("stubserver.jvm") == null) System.setProperty("stubserver.jvm", Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, 36));
+            return System.getProperty("stubserver.jvm");
+        }
     }
 
     static void get(String url) {
