@@ -28,7 +28,7 @@ import stubserver.StubServer;
 /** The host's part for every test: the stub server, the phone's id and permission, the app's statics. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    static final String DEVICE_ID = "358240051111110"; // device A of the seed, owner of ads 1, 5, 12 and 36-40;
+    static final String DEVICE_ID = "358240051111110"; // device A of the seed, owner of ads 1, 5, 12 and 36-40
     Application application;
 
     @Before
