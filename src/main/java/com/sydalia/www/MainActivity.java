@@ -1119,7 +1119,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                 View.GONE);
         ((ImageView) mainActivity.findViewById(R.id.btnAll)).setVisibility(
                 View.GONE);
-        ((TextView) mainActivity.findViewById(R.id.title)).setVisibility(
+        ((TextView) mainActivity.getActionBar().getCustomView().findViewById(R.id.title)).setVisibility(
                 View.GONE);
         ((ImageView) mainActivity.findViewById(R.id.btnDrawer))
                 .setVisibility(View.GONE);
@@ -1148,9 +1148,9 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                 View.VISIBLE);
         ((ImageView) mainActivity.findViewById(R.id.btnAll)).setVisibility(
                 View.VISIBLE);
-        ((TextView) mainActivity.findViewById(R.id.title))
+        ((TextView) mainActivity.getActionBar().getCustomView().findViewById(R.id.title))
                 .setVisibility(View.VISIBLE);
-        ((TextView) mainActivity.findViewById(R.id.title))
+        ((TextView) mainActivity.getActionBar().getCustomView().findViewById(R.id.title))
                 .setVisibility(View.VISIBLE);
         ((TextView) mainActivity.findViewById(R.id.iranStateTile))
                 .setVisibility(View.VISIBLE);
