@@ -2021,7 +2021,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                 if (selectedIranStateID < 1 && selectedKalaCategoryID < 1)
                 {
                     specialKalaListIndex = 0;
-                    kala = (Kala)specialKalaList.get(specialKalaListIndex);
+                    kala = (Kala)specialKalaList.get(specialKalaListIndex++);
                 }
             }
             else
