@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.sydalia.www.Classes.DailyAlarmReceiver;
 
@@ -34,7 +35,7 @@ public class StartUpTest extends AppTestBase {
     public void splashSetsTheDailyAlarmOnceThenOpensStartUp() throws Exception {
         ShadowAlarmManager alarms = shadowOf(application.getSystemService(AlarmManager.class));
         final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(splash.findViewById(R.id.splash_container).isShown());
+        assertEquals(1, ((ViewGroup) splash.findViewById(R.id.splash_container)).getChildCount()); // SplashFragment's logo
         assertTrue(application.getSharedPreferences("Preferences", Context.MODE_PRIVATE).getBoolean("AlarmSet", false));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
