@@ -25,10 +25,13 @@ import stubserver.StubServer;
 public class StartUpTest extends AppTestBase {
     @Test
     public void startUpFillsPreferencesAndOpensTheList() throws Exception {
-        MainActivity main = startMain();
+        startMain();
         SharedPreferences sp = application.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
+        assertTrue(sp.getString("Info4App", "").contains("\"SpecialKalaInsertInterval\":4"));
+        assertTrue(sp.getString("KalaCategoryList", "").contains("\"ID\":158"));
         assertTrue(sp.getString("CityList", "").contains("\"ID\":91"));
-        assertEquals(10, MainActivity.kalaList.size() >= 10 ? 10 : MainActivity.kalaList.size());
+        assertTrue(sp.getString("MahdodehList", "").contains("\"ID\":12"));
+        assertEquals(36, MainActivity.kalaList.get(0).ID); // page 1 of the main list, newest first
     }
 
     @Test
