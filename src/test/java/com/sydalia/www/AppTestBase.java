@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -84,6 +86,15 @@ public abstract class AppTestBase {
         final MainActivity main = follow(startUp, MainActivity.class);
         waitFor(() -> MainActivity.gridView.getAdapter() != null && MainActivity.gridView.getAdapter().getCount() > 0);
         return main;
+    }
+
+    /** A finger on the ad grid through the given x, y points, 20 ms apart: down, moves, up. */
+    static void stroke(float... xy) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MainActivity.gridView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xy[i], xy[i + 1], 0));
+        }
     }
 
     static String text(View root, int id) {

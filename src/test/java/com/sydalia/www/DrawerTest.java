@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -110,11 +108,7 @@ public class DrawerTest extends AppTestBase {
 
     /** A quick stroke to the left over the ad grid. */
     static void swipeLeft() {
-        long t = SystemClock.uptimeMillis();
-        MainActivity.gridView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 280, 200, 0));
-        MainActivity.gridView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 202, 0));
-        MainActivity.gridView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 204, 0));
-        MainActivity.gridView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 60, 205, 0));
+        stroke(280, 200, 200, 202, 100, 204, 60, 205);
     }
 
     static String chooserTitle() {
