@@ -85,6 +85,8 @@ class KalaListHandler extends AsyncHttpResponseHandler {
                 ((RelativeLayout) MainActivity.rootView.findViewById(R.id.bottomRetryNavgation)).setVisibility(View.VISIBLE);
             MainActivity.loading = false;
             MainActivity.pageNo--;
+            if (MainActivity.scrollTop)
+                MainActivity.pageNo = MainActivity.pageNoBeforeScrollTop;
         }
         else
         {
@@ -145,6 +147,7 @@ class KalaListHandler extends AsyncHttpResponseHandler {
                         }
                         MainActivity.kalaAdapter.notifyDataSetChanged();
                     } else {
+                        MainActivity.pageNo = MainActivity.pageNoBeforeScrollTop; // the list stays as it was
                         LayoutInflater inflater = ((Activity)activity).getLayoutInflater();
                         View layout = inflater.inflate(R.layout.custom_toast,
                                 (ViewGroup) ((Activity)activity).findViewById(R.id.toast_layout_root));
@@ -219,5 +222,7 @@ class KalaListHandler extends AsyncHttpResponseHandler {
             ((RelativeLayout) MainActivity.rootView.findViewById(R.id.bottomRetryNavgation)).setVisibility(View.VISIBLE);
         MainActivity.loading = false;
         MainActivity.pageNo--;
+        if (MainActivity.scrollTop)
+            MainActivity.pageNo = MainActivity.pageNoBeforeScrollTop;
     }
 }

@@ -100,6 +100,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
     static String selectedIranStateTitle = "";
     static boolean scrollTop = false;
     static int pageNo = 1;
+    static int pageNoBeforeScrollTop = 1; // the pages loaded when a pull at the top asks for page 1 again
     static int selectedKalaCategoryID = -1;
     static LazyGridView gridView = null;
     static int selectetPosition = 10004;
@@ -1668,6 +1669,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                 }
             }
             if (scrollTop) {
+                pageNoBeforeScrollTop = pageNo;
                 pageNo = 1;
             } else {
                 pageNo++;

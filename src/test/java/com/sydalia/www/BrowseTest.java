@@ -46,10 +46,15 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void pullAtTheTopSaysNoNewerAdsOrShowsTheNewest() throws Exception {
         startMain();
+        scrollToBottom();
+        waitFor(() -> !MainActivity.loading);
+        MainActivity.gridView.setSelection(0); // back at the top
+        waitFor(() -> true);
         pullDown();
         waitFor(() -> !MainActivity.loading);
         assertEquals("آگهی جدیدتری یافت نشد", toastText());
-        assertEquals(12, MainActivity.kalaList.size());
+        assertEquals(25, MainActivity.kalaList.size());
+        assertEquals(2, MainActivity.pageNo); // the next page at the bottom is page 3, not page 2 again
 
         StubServer.kala(37).Status = 3; // confirmed meanwhile: now the newest public ad
         pullDown();
