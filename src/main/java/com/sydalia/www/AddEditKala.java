@@ -419,6 +419,12 @@ public class AddEditKala extends Activity
                     final AlertDialog addKalaAgreementDialog = builder.setView(dialog).create();
 
                     addKalaAgreementDialog.setCanceledOnTouchOutside(true);
+                    addKalaAgreementDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialogInterface) {
+                            btnRightArrow.setOnClickListener(closeOnClickListener);
+                        }
+                    });
                     addKalaAgreementDialog.show();
 
                     WebView webView1 = (WebView) dialog.findViewById(R.id.webview1);
@@ -668,16 +674,18 @@ public class AddEditKala extends Activity
 					String[] filePathColumn = {MediaStore.Images.Media.DATA};
 					
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				    
-					cursor.moveToFirst();
+					String picturePath = null;
+					if (cursor != null) {
+						if (cursor.moveToFirst()) {
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-				    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				    
-					String picturePath = cursor.getString(columnIndex);
-					
-					cursor.close();
+							picturePath = cursor.getString(columnIndex);
+						}
+						cursor.close();
+					}
 
-                    cameraImageUri = Uri.fromFile(new File(picturePath));
+                    // no path: ReduceImageAndShow tells the user the image can't be read
+                    cameraImageUri = picturePath == null ? null : Uri.fromFile(new File(picturePath));
 				}
 
                 if (cropAppExist) {

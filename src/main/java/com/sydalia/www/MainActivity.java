@@ -448,7 +448,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         FragmentManager fragmentManager = getFragmentManager();
         Fragment newFragment = PlaceholderFragment.newInstance(selectetPosition);
 
-        FragmentTransaction transaction = fragmentManager.beginTransaction().add(R.id.container,newFragment);
+        FragmentTransaction transaction = fragmentManager.beginTransaction().replace(R.id.container,newFragment);
         if (selectetPosition == 10001) { // iran state
             transaction.commit();
         } else if (selectetPosition == 10002) { // my favorites
@@ -613,7 +613,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         }
 
         public void onPause() {
-            super.onStop();
+            super.onPause();
         }
 
         @Override
@@ -1402,7 +1402,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
             String kalaStateCityMahdodeh = kala.StateTitle + "/" + kala.CityTitle;
             kalaStateCityMahdodeh = kalaStateCityMahdodeh.replace("\u062a\u0647\u0631\u0627\u0646/\u062a\u0647\u0631\u0627\u0646", "\u062a\u0647\u0631\u0627\u0646");
             kalaStateCityMahdodeh += "/" + kala.MahdodehTitle;
-            kalaStateCityMahdodeh = kalaStateCityMahdodeh.replace("//", "");
+            kalaStateCityMahdodeh = kalaStateCityMahdodeh.replace("//", "/");
             kalaStateCityMahdodeh = kalaStateCityMahdodeh.replace("/\u0633\u0627\u06cc\u0631", "");
             if (kalaStateCityMahdodeh.charAt(kalaStateCityMahdodeh.length() - 1) == '/') {
                 kalaStateCityMahdodeh = kalaStateCityMahdodeh.substring(0, kalaStateCityMahdodeh.length() - 1);
@@ -1799,6 +1799,9 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                                         new Intent(
                                                 mainActivity, AddEditKala.class
                                         );
+                                if (kala != null) { // pass the kala to edit
+                                    addEditKalaIntent.putExtra("kalaJson", new Gson().toJson(kala));
+                                }
                                 mainActivity.startActivityForResult(
                                         addEditKalaIntent,
                                         REQUEST_CODE_ADD_EDIT_KALA);

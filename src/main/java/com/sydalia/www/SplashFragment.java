@@ -37,9 +37,12 @@ public class SplashFragment extends Fragment {
         super.onResume();
         if (firstRun){
             getActivity().finish();
+            return;
         }
         if (splashDisplayed){
             StartStartUpActivity();
+        } else if (timer == null) { // left before the timer fired
+            SetTimer2RunStartUpActivity();
         }
     }
 
@@ -48,6 +51,7 @@ public class SplashFragment extends Fragment {
         super.onStop();
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 

@@ -42,8 +42,23 @@ public class StartUpActivity extends Activity {
         LoadData();
     }
 
+    // the connection check runs on its own thread, the requests after it on the main one
     void LoadData() {
-        NetManger.InternetAccessStatusList status = new NetManger().isOnline(this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final NetManger.InternetAccessStatusList status = new NetManger().isOnline(StartUpActivity.this);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadData(status);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    void LoadData(NetManger.InternetAccessStatusList status) {
         if (status != NetManger.InternetAccessStatusList.Ok) {
             ShowNotFound(status == NetManger.InternetAccessStatusList.NoConnectionAvailable
                     ? "اتصال به اینترنت برقرار نیست. لطفا اتصال اینترنت دستگاه را بررسی کرده و دوباره تلاش کنید."

@@ -34,6 +34,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +134,9 @@ public class AddEditKalaTest extends AppTestBase {
         form.findViewById(R.id.btnKalaCategory).performClick();
         pick(4);
         pick(401);
+        form.findViewById(R.id.chkRequestSpecialByUser).performClick(); // the special-ad info, closed again
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        waitFor(() -> true);
         form.findViewById(R.id.btnRightArrow).performClick();
         assertTrue(form.isFinishing());
         assertEquals("اطلاعات آگهی شما به صورت پیش‌نویس ذخیره گردید.", ShadowToast.getTextOfLatestToast());
@@ -163,6 +167,11 @@ public class AddEditKalaTest extends AppTestBase {
         AddEditKala form = open(startMain());
         File photo = jpeg();
         assertTrue(photo.length() > 100 * 1024);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no file, no bitmap
+        form.findViewById(R.id.btnAddImage).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // gallery, from a provider that gives no file path
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("بروز اشکال در دسترسی به تصویر", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
 
         form.findViewById(R.id.btnAddImage).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // camera

@@ -84,6 +84,18 @@ public class BrowseTest extends AppTestBase {
         assertEquals(25, MainActivity.kalaList.size());
     }
 
+    @Test
+    public void aRowReusedForAnAdWithoutPhotoDropsThePhotoLoading() throws Exception {
+        startMain();
+        int withPhoto = 1, withoutPhoto = 1;
+        while (MainActivity.kalaList.get(withPhoto).ImageList[0].isEmpty()) withPhoto++;
+        while (!MainActivity.kalaList.get(withoutPhoto).ImageList[0].isEmpty()) withoutPhoto++;
+        View row = MainActivity.kalaAdapter.getView(withPhoto, null, MainActivity.gridView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.progressBar).getVisibility());
+        MainActivity.kalaAdapter.getView(withoutPhoto, row, MainActivity.gridView);
+        assertEquals(View.GONE, row.findViewById(R.id.progressBar).getVisibility());
+    }
+
     /** Shows the grid's last item, as a user scrolling down does. */
     static void scrollToBottom() throws Exception {
         MainActivity.gridView.setSelection(MainActivity.gridView.getAdapter().getCount() - 1);

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -64,6 +65,7 @@ public class DrawerTest extends AppTestBase {
     public void provinceChooserFromDrawerOrButtonListsThatProvinceWithCityOrArea() throws Exception {
         MainActivity main = startMain();
         clickDrawerItem(main, 1); // 10001
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.container)).getChildCount()); // in place of the list's fragment
         assertEquals("انتخاب استان", chooserTitle());
         pick("تهران");
         waitFor(() -> !MainActivity.loading);

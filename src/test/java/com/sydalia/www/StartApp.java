@@ -31,6 +31,7 @@ public class StartApp extends AppTestBase {
         print(splash);
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         StartUpActivity startUp = follow(splash, StartUpActivity.class);
+        waitFor(() -> text(startUp.getWindow().getDecorView(), R.id.startup_fragment_log).length() > 0); // after the connection check
         print(startUp);
         waitFor(() -> startUp.isFinishing());
         MainActivity main = follow(startUp, MainActivity.class);

@@ -18,6 +18,7 @@ import com.sydalia.www.Classes.DailyAlarmReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.StubServer;
@@ -55,11 +56,30 @@ public class StartUpTest extends AppTestBase {
     }
 
     @Test
+    public void splashLeftWithinItsSecondOpensStartUpOnReturnAndClosesOnItsResult() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        final Activity splash = controller.get();
+        controller.pause().stop();
+        Thread.sleep(1200);
+        waitFor(() -> true);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        controller.restart().resume();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent startUp = shadowOf(splash).getNextStartedActivity();
+        controller.pause().stop();
+        shadowOf(splash).receiveResult(startUp, Activity.RESULT_OK, null);
+        controller.restart().resume();
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).peekNextStartedActivity()); // no second start-up screen
+    }
+
+    @Test
     public void startUpOffersRetryWhenTheServerFails() throws Exception {
         StubServer.stop();
         final StartUpActivity startUp = Robolectric.buildActivity(StartUpActivity.class).setup().get();
         final View notFound = startUp.findViewById(R.id.startup_fragment_not_found);
         waitFor(() -> notFound.getVisibility() == View.VISIBLE);
+        assertEquals("", text(startUp.getWindow().getDecorView(), R.id.startup_fragment_log)); // the connection check found it down
         assertFalse(startUp.isFinishing());
         StubServer.start();
         startUp.findViewById(R.id.btnRetry).performClick();

@@ -1,6 +1,5 @@
 package com.sydalia.www.Classes;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -123,7 +122,7 @@ public class DailyAlarmWorkService extends Service {
                 } else {
                     resultIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(notification.URL));
                 }
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | Notification.FLAG_AUTO_CANCEL);
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(resultPendingIntent);
                 int mNotificationId = 1;
                 NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

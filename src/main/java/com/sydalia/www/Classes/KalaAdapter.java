@@ -144,6 +144,8 @@ public class KalaAdapter extends BaseAdapter {
 
             });
         } else {
+            Picasso.with(parent.getContext()).cancelRequest(vi); // a recycled row's pending load
+            relativeLayout.findViewById(R.id.progressBar).setVisibility(View.GONE);
             vi.setImageResource(R.drawable.logo);
         }
 

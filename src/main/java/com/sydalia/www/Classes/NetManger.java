@@ -19,8 +19,8 @@ public class NetManger {
 	
 	/**
 	 * Returns NoConnectionAvailable when there is no active network. Returns
-	 * SydaLiaIsNotAvailable only when building the URL or opening the connection throws.
-	 * Otherwise returns Ok.
+	 * SydaLiaIsNotAvailable when the store server can't be reached within the timeout.
+	 * Otherwise returns Ok. It connects, so call it off the main thread.
 	 */
 	public InternetAccessStatusList isOnline(Context context) {
 		InternetAccessStatusList returnValue=InternetAccessStatusList.Ok;
@@ -36,6 +36,8 @@ public class NetManger {
 	            HttpURLConnection urlConnect = (HttpURLConnection)url.openConnection();
 	            // Timeout is in milliseconds.
 	            urlConnect.setConnectTimeout(500);
+	            urlConnect.connect();
+	            urlConnect.disconnect();
 	            returnValue=InternetAccessStatusList.Ok;
 	        } catch (MalformedURLException e) {
 	        	returnValue=InternetAccessStatusList.SydaLiaIsNotAvailable;
