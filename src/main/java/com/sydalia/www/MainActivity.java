@@ -678,7 +678,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                                     LoadAllKala(getActivity());
                             }
                             else {
-                                ShowSelectKalaCategoryPopup(getActivity(), selectetPosition, true, new MainActivity$PlaceholderFragment$7(PlaceholderFragment.this));
+                                ShowSelectKalaCategoryPopup(getActivity(), selectetPosition, true, new SubCategorySelectListener(PlaceholderFragment.this));
                             }
 
                         }
@@ -844,7 +844,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                         getActivity(),
                         selectetPosition,
                         true,
-                        new MainActivity$PlaceholderFragment$7(this)
+                        new SubCategorySelectListener(this)
                 );
             }
 
@@ -1196,7 +1196,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
             });
             // ---------------------- complain
             final ImageView btnComplain = (ImageView)popupView.findViewById(R.id.btnComplain);
-            btnComplain.setOnClickListener(new MainActivity$27(kala));
+            btnComplain.setOnClickListener(new ComplainClickListener(kala));
             // ________________________ btnShare
             popupView.findViewById(R.id.btnShare).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1275,10 +1275,10 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
             });
             // ___________________________ btnOpenContactList
             final ImageView btnOpenContactList = (ImageView)popupView.findViewById(R.id.btnOpenContactList);
-            btnOpenContactList.setOnClickListener(new MainActivity$32(layout));
+            btnOpenContactList.setOnClickListener(new OpenContactListClickListener(layout));
             // ___________________________ btnCancel
             ImageView btnCancel = (ImageView)popupView.findViewById(R.id.btnCancel);
-            btnCancel.setOnClickListener(new MainActivity$33(layout));
+            btnCancel.setOnClickListener(new CloseContactListClickListener(layout));
             // --------------------------------- btnNotFavorite
             final ImageView btnNotFavorite = (ImageView)popupView.findViewById(R.id.btnNotFavorite);
             btnNotFavorite.setOnClickListener(new View.OnClickListener() {

@@ -3,11 +3,11 @@ package com.sydalia.www;
 import com.sydalia.www.Classes.OnSelectorItemSelectListener;
 import com.sydalia.www.Classes.Selector;
 
-class MainActivity$PlaceholderFragment$7 implements OnSelectorItemSelectListener {
+class SubCategorySelectListener implements OnSelectorItemSelectListener {
 	
 	final MainActivity.PlaceholderFragment placeholderFragment;
 
-	MainActivity$PlaceholderFragment$7(MainActivity.PlaceholderFragment fragment) {
+	SubCategorySelectListener(MainActivity.PlaceholderFragment fragment) {
 		this.placeholderFragment = fragment;
 	}
 	

@@ -3,12 +3,12 @@ package com.sydalia.www;
 import android.app.AlertDialog;
 import android.view.View;
 
-class MainActivity$PlaceholderFragment$5 implements View.OnClickListener {
+class CloseAgreementClickListener implements View.OnClickListener {
 
 	final MainActivity.PlaceholderFragment placeholderFragment;
 	private final AlertDialog agreementDialog;
 
-	MainActivity$PlaceholderFragment$5(MainActivity.PlaceholderFragment fragment, AlertDialog agreementDialog) {
+	CloseAgreementClickListener(MainActivity.PlaceholderFragment fragment, AlertDialog agreementDialog) {
 		this.placeholderFragment = fragment;
 		this.agreementDialog = agreementDialog;
 	}

@@ -3,12 +3,12 @@ package com.sydalia.www;
 import android.app.AlertDialog;
 import android.view.View;
 
-class MainActivity$PlaceholderFragment$6 implements View.OnClickListener {
+class CloseContactUsClickListener implements View.OnClickListener {
 
 	final MainActivity.PlaceholderFragment placeholderFragment;
 	private final AlertDialog contactUsDialog;
 
-	MainActivity$PlaceholderFragment$6(MainActivity.PlaceholderFragment fragment, AlertDialog contactUsDialog) {
+	CloseContactUsClickListener(MainActivity.PlaceholderFragment fragment, AlertDialog contactUsDialog) {
 		this.placeholderFragment = fragment;
 		this.contactUsDialog = contactUsDialog;
 	}

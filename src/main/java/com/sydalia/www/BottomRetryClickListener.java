@@ -3,11 +3,11 @@ package com.sydalia.www;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-class MainActivity$PlaceholderFragment$3 implements View.OnClickListener {
+class BottomRetryClickListener implements View.OnClickListener {
 
 	final MainActivity.PlaceholderFragment placeholderFragment;
 
-	MainActivity$PlaceholderFragment$3(MainActivity.PlaceholderFragment fragment) {
+	BottomRetryClickListener(MainActivity.PlaceholderFragment fragment) {
 		this.placeholderFragment = fragment;
 	}
 

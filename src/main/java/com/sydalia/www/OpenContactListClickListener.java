@@ -9,10 +9,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /** קוד פתיחת מניו של סוג התקשרות עם המוכר **/
-class MainActivity$32 implements View.OnClickListener {
+class OpenContactListClickListener implements View.OnClickListener {
     private final View layout;
 
-    MainActivity$32(View view) {
+    OpenContactListClickListener(View view) {
         this.layout = view;
     }
 

@@ -19,9 +19,9 @@ import org.apache.http.Header;
 
 import java.net.URLEncoder;
 
-class MainActivity$27 implements View.OnClickListener {
+class ComplainClickListener implements View.OnClickListener {
     private final Kala kala;
-    MainActivity$27(Kala kala) {
+    ComplainClickListener(Kala kala) {
         this.kala = kala;
     }
 

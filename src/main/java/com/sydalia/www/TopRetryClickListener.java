@@ -3,11 +3,11 @@ package com.sydalia.www;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-class MainActivity$PlaceholderFragment$2 implements View.OnClickListener {
+class TopRetryClickListener implements View.OnClickListener {
 	
 	final MainActivity.PlaceholderFragment placeholderFragment;
 
-	MainActivity$PlaceholderFragment$2(MainActivity.PlaceholderFragment fragment) {
+	TopRetryClickListener(MainActivity.PlaceholderFragment fragment) {
 		this.placeholderFragment = fragment;
 	}
 

@@ -10,10 +10,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /** קוד סגירת מניו של סוג התקשרות עם המוכר **/
-class MainActivity$33 implements View.OnClickListener {
+class CloseContactListClickListener implements View.OnClickListener {
     private final View layout;
 
-    MainActivity$33(View view) {
+    CloseContactListClickListener(View view) {
         this.layout = view;
     }
 

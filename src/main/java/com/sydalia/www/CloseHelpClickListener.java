@@ -3,12 +3,12 @@ package com.sydalia.www;
 import android.app.AlertDialog;
 import android.view.View;
 
-class MainActivity$PlaceholderFragment$4 implements View.OnClickListener {
+class CloseHelpClickListener implements View.OnClickListener {
 
 	final MainActivity.PlaceholderFragment placeholderFragment;
 	private final AlertDialog helpAlertDialog;
 
-	MainActivity$PlaceholderFragment$4(MainActivity.PlaceholderFragment fragment, AlertDialog alertDialog) {
+	CloseHelpClickListener(MainActivity.PlaceholderFragment fragment, AlertDialog alertDialog) {
 		this.placeholderFragment = fragment;
 		this.helpAlertDialog = alertDialog;
 	}
