@@ -12,10 +12,10 @@ import java.sql.Date;
 class DateJsonDeserializer implements JsonDeserializer<Date> {
 
     DateJsonDeserializer(KalaListHandler kalaListHandler) {
-        this.outer = kalaListHandler;
+        this.kalaListHandler = kalaListHandler;
     }
 
-    final KalaListHandler outer;
+    final KalaListHandler kalaListHandler;
 
     @Override
     public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {

@@ -11,11 +11,11 @@ class KalaItemClickListener implements AdapterView.OnItemClickListener {
     private final Activity activity;
 
     KalaItemClickListener(KalaListHandler kalaListHandler, Activity activity){
-        this.outer = kalaListHandler;
+        this.kalaListHandler = kalaListHandler;
         this.activity = activity;
     }
 
-    final KalaListHandler outer;
+    final KalaListHandler kalaListHandler;
 
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

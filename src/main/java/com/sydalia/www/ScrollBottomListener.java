@@ -9,11 +9,11 @@ class ScrollBottomListener implements LazyGridView.OnScrollBottomListener {
     private final Activity activity;
 
     ScrollBottomListener(KalaListHandler kalaListHandler, Activity activity) {
-        this.outer = kalaListHandler;
+        this.kalaListHandler = kalaListHandler;
         this.activity = activity;
     }
 
-    final KalaListHandler outer;
+    final KalaListHandler kalaListHandler;
 
     @Override
     public void onScrollBottom() {

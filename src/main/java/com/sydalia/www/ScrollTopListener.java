@@ -9,11 +9,11 @@ class ScrollTopListener implements LazyGridView.OnScrollTopListener {
     private final Activity activity;
 
     ScrollTopListener(KalaListHandler kalaListHandler, Activity activity) {
-        this.outer = kalaListHandler;
+        this.kalaListHandler = kalaListHandler;
         this.activity = activity;
     }
 
-    final KalaListHandler outer;
+    final KalaListHandler kalaListHandler;
 
     @Override
     public void onScrollTop() {
