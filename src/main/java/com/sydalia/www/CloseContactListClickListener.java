@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-/** קוד סגירת מניו של סוג התקשרות עם המוכר **/
+/** کد بستن منوی راه‌های تماس با فروشنده **/
 class CloseContactListClickListener implements View.OnClickListener {
     private final View layout;
 

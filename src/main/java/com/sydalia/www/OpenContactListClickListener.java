@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-/** קוד פתיחת מניו של סוג התקשרות עם המוכר **/
+/** کد باز کردن منوی راه‌های تماس با فروشنده **/
 class OpenContactListClickListener implements View.OnClickListener {
     private final View layout;
 
