@@ -121,9 +121,9 @@ class KalaListHandler extends AsyncHttpResponseHandler {
                         }
                     }
                     
-                    MainActivity.kalaAdapter = new KalaAdapter(MainActivity.kalaList, (Activity)activity, MainActivity.selectedIranStateID);
+                    MainActivity.kalaAdapter = new KalaAdapter(MainActivity.kalaList, activity, MainActivity.selectedIranStateID);
                     MainActivity.gridView.setAdapter(MainActivity.kalaAdapter);
-                    MainActivity.gridView.setOnItemClickListener(new KalaItemClickListener(this, (Activity)activity));
+                    MainActivity.gridView.setOnItemClickListener(new KalaItemClickListener(this, activity));
                     MainActivity.gridView.setOnScrollTopListener(new ScrollTopListener(this, activity));
                     MainActivity.gridView.setOnScrollBottomListener(new ScrollBottomListener(this, activity));
                 }
@@ -148,14 +148,14 @@ class KalaListHandler extends AsyncHttpResponseHandler {
                         MainActivity.kalaAdapter.notifyDataSetChanged();
                     } else {
                         MainActivity.pageNo = MainActivity.pageNoBeforeScrollTop; // the list stays as it was
-                        LayoutInflater inflater = ((Activity)activity).getLayoutInflater();
+                        LayoutInflater inflater = activity.getLayoutInflater();
                         View layout = inflater.inflate(R.layout.custom_toast,
-                                (ViewGroup) ((Activity)activity).findViewById(R.id.toast_layout_root));
+                                (ViewGroup) activity.findViewById(R.id.toast_layout_root));
 
                         TextView text = (TextView) layout.findViewById(R.id.text);
                         text.setText("آگهی جدیدتری یافت نشد");
 
-                        Toast toast = new Toast(((Activity)activity).getApplicationContext());
+                        Toast toast = new Toast(activity.getApplicationContext());
                         toast.setGravity(Gravity.TOP, 0, 0);
                         toast.setDuration(Toast.LENGTH_SHORT);
                         toast.setView(layout);
@@ -185,14 +185,14 @@ class KalaListHandler extends AsyncHttpResponseHandler {
                 else
                     MainActivity.pageNo--;
 
-                LayoutInflater inflater = ((Activity)activity).getLayoutInflater();
+                LayoutInflater inflater = activity.getLayoutInflater();
                 View layout = inflater.inflate(R.layout.custom_toast,
-                        (ViewGroup) ((Activity)activity).findViewById(R.id.toast_layout_root));
+                        (ViewGroup) activity.findViewById(R.id.toast_layout_root));
 
                 TextView text = (TextView) layout.findViewById(R.id.text);
                 text.setText("آگهی بیشتری یافت نشد");
 
-                Toast toast = new Toast(((Activity)activity).getApplicationContext());
+                Toast toast = new Toast(activity.getApplicationContext());
                 toast.setDuration(Toast.LENGTH_SHORT);
                 toast.setView(layout);
                 toast.show();

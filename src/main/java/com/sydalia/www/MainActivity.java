@@ -377,7 +377,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                         exitDialog.dismiss();
                     }
                 });
-                final View btnRightArrow = (View) dialog
+                final View btnRightArrow = dialog
                         .findViewById(R.id.btnRightArrow);
                 btnRightArrow
                         .setOnClickListener(new View.OnClickListener() {
@@ -736,7 +736,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater dialogInflater =
-                        (LayoutInflater) ((Activity) getActivity())
+                        getActivity()
                                 .getLayoutInflater();
                 View dialog =
                         dialogInflater.inflate(R.layout.help, null);
@@ -773,7 +773,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater dialogInflater =
-                        (LayoutInflater) ((Activity) getActivity())
+                        getActivity()
                                 .getLayoutInflater();
                 View dialog =
                         dialogInflater.inflate(
@@ -808,7 +808,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater dialogInflater =
-                        (LayoutInflater) ((Activity) getActivity())
+                        getActivity()
                                 .getLayoutInflater();
                 View dialog =
                         dialogInflater.inflate(
@@ -1845,7 +1845,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         if (!jsonMyFavorites.equals("[]")) {
             Type type = new TypeToken<ArrayList<Integer>>() {
             }.getType();
-            kalaIDList = (ArrayList<Integer>) gson.fromJson(jsonMyFavorites,
+            kalaIDList = gson.fromJson(jsonMyFavorites,
                     type);
         }
         if (kalaIDList.contains(kala.ID)) {
@@ -1870,7 +1870,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         if (!jsonMyFavorites.equals("[]")) {
             Type type = new TypeToken<ArrayList<Integer>>() {
             }.getType();
-            kalaIDList = (ArrayList<Integer>) gson.fromJson(jsonMyFavorites,
+            kalaIDList = gson.fromJson(jsonMyFavorites,
                     type);
         }
         boolean isInFavoraite = kalaIDList.contains(kala.ID);
@@ -1954,7 +1954,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 
     static void ShowHow2EitKala(Activity activity) {
         LayoutInflater inflater =
-                (LayoutInflater) ((Activity) activity).getLayoutInflater();
+                activity.getLayoutInflater();
         View dialog =
                 inflater.inflate(R.layout.add_edit_kala_how2_edit_kala_help, null);
         // ---------------------------------- set title
@@ -2026,12 +2026,12 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                 if (selectedIranStateID < 1 && selectedKalaCategoryID < 1)
                 {
                     specialKalaListIndex = 0;
-                    kala = (Kala)specialKalaList.get(specialKalaListIndex++);
+                    kala = specialKalaList.get(specialKalaListIndex++);
                 }
             }
             else
             {
-                kala = (Kala)specialKalaList.get(specialKalaListIndex - 1);
+                kala = specialKalaList.get(specialKalaListIndex - 1);
             }
         }
         return kala;

@@ -1,6 +1,5 @@
 package com.sydalia.www;
 
-import android.app.ActionBar;
 import android.widget.ImageView;
 
 import com.sydalia.www.Classes.OnSwipeTouchListener;
@@ -25,7 +24,7 @@ class PlaceholderSwipeListener extends OnSwipeTouchListener
 	}
 	@Override
 	public boolean onSwipeLeft() {
-		ImageView btnDrawer = (ImageView) ((ActionBar) fragment.getActivity().getActionBar()).getCustomView().findViewById(R.id.btnDrawer);
+		ImageView btnDrawer = (ImageView) fragment.getActivity().getActionBar().getCustomView().findViewById(R.id.btnDrawer);
 		btnDrawer.performClick();
 
 		return true;
