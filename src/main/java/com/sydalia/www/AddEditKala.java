@@ -1380,9 +1380,7 @@ public class AddEditKala extends Activity
             params.put("qsKalaID", kala.ID);
         }
 
-        String url;
-
-        url = "http://www.classifieds.example/Mobile/AddEditKala.aspx";
+        String url = "http://www.classifieds.example/Mobile/AddEditKala.aspx";
 
         // Show the result ++++++++++++++++++++++++++++++
         client.post(url, params, new AsyncHttpResponseHandler() {

@@ -458,7 +458,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         } else if (selectetPosition == 10004) { // all kalas
             MainActivity.myFavorites = false;
             MainActivity.myKalas = false;
-            selectedKalaCategoryID = -1;
             selectedKalaCategoryID = selectetPosition;
             transaction.commit();
         } else if (selectetPosition == 20001) { // help
@@ -536,8 +535,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         }
 
         // visualize items
-        ImageView view = (ImageView) actionBar.getCustomView().findViewById(R.id.btnAll);
-
         ImageView btnDrawer =
                 (ImageView) actionBar.getCustomView().findViewById(R.id.btnDrawer);
         Drawable drawable =
@@ -733,8 +730,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                 } catch (PackageManager.NameNotFoundException e) {
                     appVersion = "";
                 }
-                AlertDialog.Builder builder;
-                builder = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater dialogInflater =
                         getActivity()
                                 .getLayoutInflater();
@@ -770,8 +766,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
             } else if (selectetPosition == 20002) { // how to edit kala
                 ShowHow2EitKala(mainActivity);
             } else if (selectetPosition == 20003) { // agreements
-                AlertDialog.Builder builder;
-                builder = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater dialogInflater =
                         getActivity()
                                 .getLayoutInflater();
@@ -805,8 +800,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                             }
                         });
             } else if (selectetPosition == 20004) { // contact us
-                AlertDialog.Builder builder;
-                builder = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater dialogInflater =
                         getActivity()
                                 .getLayoutInflater();
@@ -877,7 +871,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
     }
 
     static void ShowSelectStatePopup(Activity activity, boolean showAll, final OnSelectorItemSelectListener onSelectorItemSelect) {
-        List<Kala> kalaList = new ArrayList<Kala>(); // an empty list
         List<Selector> selectorList = new ArrayList<Selector>(); // an empty
         Selector selector = new Selector();
         if (showAll) {
@@ -928,7 +921,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
     }
 
     static void ShowSelectCityPopup(Activity activity, boolean showAll, int iranStateID, final OnSelectorItemSelectListener onSelectorItemSelect) {
-        List<Kala> kalaList = new ArrayList<Kala>(); // an empty list
         List<Selector> selectorList = new ArrayList<Selector>(); // an empty
         Selector selector = new Selector();
         if (showAll) {
@@ -978,7 +970,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
     }
 
     static void ShowSelectMahdodehPopup(Activity activity, boolean showAll, final OnSelectorItemSelectListener onSelectorItemSelect) {
-        List<Kala> kalaList = new ArrayList<Kala>(); // an empty list
         List<Selector> selectorList = new ArrayList<Selector>(); // an empty
         Selector selector = new Selector();
         if (showAll) {
@@ -1362,7 +1353,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
             TextView textView = (TextView) popupView.findViewById(R.id.kalaTitle);
             textView.setText(kala.Title);
             // kalaPrice
-            String priceText = kala.Price + " \u062a\u0648\u0645\u0627\u0646";
             String price;
             if (kala.Price == -1) {
                 price = "\u062a\u0648\u0627\u0641\u0642\u06cc";
@@ -1484,7 +1474,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                 RelativeLayout.LayoutParams linearLayoutLayoutParamsLandscape = new RelativeLayout.LayoutParams(popupWidth, popupHeight);
                 LinearLayout viewPagerWrapperLandscape = (LinearLayout) popupView.findViewById(R.id.viewPagerWrapperLandscape);
                 viewPagerWrapperLandscape.setLayoutParams(linearLayoutLayoutParamsLandscape);
-                String imageURL = "http://mobile.classifieds.example/General/ReadAttachment.aspx?qsUniqueString=" + kala.ImageList[0];
 
                 if(!"".equals(kala.ImageList[1])) {
                     ((LinearLayout) popupView.findViewById(R.id.smallCircleWrapper)).setVisibility(View.VISIBLE);
@@ -1854,8 +1843,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         if (add) {
             kalaIDList.add(kala.ID);
         }
-        Gson gson2 = new Gson();
-        String jsonkalaIDList = gson2.toJson(kalaIDList);
+        String jsonkalaIDList = gson.toJson(kalaIDList);
         sharedPreferences.edit().putString("MyFavorites", jsonkalaIDList)
                 .apply();
     }

@@ -97,8 +97,7 @@ public class DailyAlarmWorkService extends Service {
         if (!notificationJSON.equals("")){
             UserNotification notification = null;
 
-            Gson gson;
-            gson = new GsonBuilder().create();
+            Gson gson = new GsonBuilder().create();
             boolean BadResult = false;
             try {
                 notification = gson.fromJson(notificationJSON, UserNotification.class);

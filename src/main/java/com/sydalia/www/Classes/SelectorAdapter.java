@@ -58,7 +58,6 @@ public class SelectorAdapter extends BaseAdapter{
          if (buttonItem==null)
         	 buttonItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.selector_item, parent, false);
 
-         selector = new Selector();
          selector = (Selector)getItem(index);
          
          Button selectorButton = (Button) buttonItem.findViewById(R.id.btnTitle);
