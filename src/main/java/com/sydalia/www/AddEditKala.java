@@ -749,7 +749,7 @@ public class AddEditKala extends Activity
         String title = txtTitle.getText().toString().trim();
 
         if (title.length() > 0){
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 txtTitle.setBackgroundDrawable(defaultEditTextBG);
             } else {
                 txtTitle.setBackground(defaultEditTextBG);
@@ -793,7 +793,7 @@ public class AddEditKala extends Activity
                 txtPrice.setText("");
             }
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 txtPrice.setBackgroundDrawable(defaultEditTextBG);
             } else {
                 txtPrice.setBackground(defaultEditTextBG);
@@ -815,7 +815,7 @@ public class AddEditKala extends Activity
 
                 isValid = false;
             } else {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     txtPrice.setBackgroundDrawable(defaultEditTextBG);
                 } else {
                     txtPrice.setBackground(defaultEditTextBG);
@@ -836,7 +836,7 @@ public class AddEditKala extends Activity
         String name = txtName.getText().toString().trim();
 
         if (name.length() > 0){
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 txtName.setBackgroundDrawable(defaultEditTextBG);
             } else {
                 txtName.setBackground(defaultEditTextBG);
@@ -862,7 +862,7 @@ public class AddEditKala extends Activity
         String mobile = txtMobile.getText().toString().trim();
 
         if (Tools.IsMobile(mobile)){
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 txtMobile.setBackgroundDrawable(defaultEditTextBG);
             } else {
                 txtMobile.setBackground(defaultEditTextBG);
@@ -890,7 +890,7 @@ public class AddEditKala extends Activity
         if ((telephone.length() == 0)	||
             ((telephone.length() >= 8) && (telephone.length() <= 13))) {
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 txtTelephone.setBackgroundDrawable(defaultEditTextBG);
             } else {
                 txtTelephone.setBackground(defaultEditTextBG);
@@ -956,7 +956,7 @@ public class AddEditKala extends Activity
             txtEmailError.setVisibility(View.GONE);
             txtEmail.setError(null);
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 txtEmail.setBackgroundDrawable(defaultEditTextBG);
             } else {
                 txtEmail.setBackground(defaultEditTextBG);
