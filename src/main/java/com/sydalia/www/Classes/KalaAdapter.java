@@ -26,9 +26,9 @@ public class KalaAdapter extends BaseAdapter {
     public KalaAdapter() {
     }
 
-    public KalaAdapter(List<Kala> kalaList, Activity Activity, int selectedIranStateID) {
+    public KalaAdapter(List<Kala> kalaList, Activity activity, int selectedIranStateID) {
         this.kalaList = kalaList;
-        this.activity = Activity;
+        this.activity = activity;
         this.selectedIranStateID = selectedIranStateID;
     }
 
