@@ -1,5 +1,5 @@
 // Stands in for the app's backend server (the web site behind www.classifieds.example and the other
-// host names of SERVER.md §5), which can't be had: a small working replacement for the tests and the
+// host names the app calls), which can't be had: a small working replacement for the tests and the
 // start command. It listens on 127.0.0.1:80 and keeps its data in memory, loaded from
 // stubs/server/seed.json (or the file named by -Dstubserver.seed).
 package stubserver;

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J2: the main list, its pages, the specials among them, pull for newest, retry and home. */
+/** The main list, its pages, the specials among them, pull for newest, retry and home. */
 public class BrowseTest extends AppTestBase {
     @Test
     public void pagesFollowAtTheBottomWithASpecialAfterEveryFourAdsUntilNoMoreAds() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J9: the complaint dialog of an ad's detail. */
+/** The complaint dialog of an ad's detail. */
 public class ComplainTest extends AppTestBase {
     static AlertDialog complain(int id) throws Exception {
         DetailTest.open(id).findViewById(R.id.btnComplain).performClick();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J6 detail, J7 contact and share, J8 favourites. */
+/** An ad's detail, contacting the seller and sharing, favourites. */
 public class DetailTest extends AppTestBase {
     /** Taps the ad in the main grid as the user would and returns the detail pop-up's content. */
     static View open(int id) throws Exception {

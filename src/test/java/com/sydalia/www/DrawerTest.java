@@ -27,7 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3 the drawer and its categories, J4 the province chooser. */
+/** The drawer and its categories, and the province chooser. */
 public class DrawerTest extends AppTestBase {
     @Test
     public void drawerOpensByButtonOrSwipeAndItsCategoryListsThatSubCategory() throws Exception {

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: the drawer's help, how-to-edit, agreement and contact-us dialogs; the detail's special-ad help screen. */
+/** The drawer's help, how-to-edit, agreement and contact-us dialogs; the detail's special-ad help screen. */
 public class InfoScreensTest extends AppTestBase {
     static AlertDialog drawerItem(int itemId) throws Exception {
         ListView drawer = (ListView) MainActivity.mNavigationDrawerFragment.getView();

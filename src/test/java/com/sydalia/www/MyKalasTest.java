@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J10: this device's ads, their status and the Sold / Withdraw / Re-activate commands. */
+/** This device's ads, their status and the Sold / Withdraw / Re-activate commands. */
 public class MyKalasTest extends AppTestBase {
     MainActivity showMyKalas(String devicePassword) throws Exception {
         MainActivity main = startMain();

@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5 search, J15 back and the exit dialog. */
+/** The search box, and back with the exit dialog. */
 public class SearchAndExitTest extends AppTestBase {
     @Test
     public void searchBoxListsMatchesUnderSearchResult() throws Exception {
